@@ -1,0 +1,23 @@
+// Stand-in for a Bukkit world: items dropped in it are printed, as the console shows them.
+package org.bukkit;
+
+import org.bukkit.inventory.ItemStack;
+
+public class World {
+
+    private final Server server;
+    private final String name;
+
+    public World(Server server, String name) {
+        this.server = server;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void dropItemNaturally(Location location, ItemStack item) {
+        server.print("[" + name + "] dropped " + item.getAmount() + " " + item.getType());
+    }
+}
