@@ -1,5 +1,6 @@
 package com.lannenia;
 
+import static com.lannenia.ServerRun.STARTED;
 import static com.lannenia.ServerRun.dataFolder;
 import static com.lannenia.ServerRun.run;
 import static com.lannenia.ServerRun.setConfig;
@@ -24,7 +25,7 @@ class CommandManagerTest {
 
     @Test
     void startWritesFilesAndReloadAppliesAnEditedConfig() throws Exception {
-        String output = run(server, () -> setConfig(server, "stats.enabled", false), """
+        String output = run(server, "", STARTED, () -> setConfig(server, "stats.enabled", false), """
                 console: smeltpickup stats Alex
                 console: smeltpickup reload
                 console: smeltpickup stats Alex
@@ -149,7 +150,7 @@ class CommandManagerTest {
     void updateFilesRestoresDeletedKeysOnce() throws Exception {
         Path config = dataFolder(server).resolve("config.yml");
         Path messages = dataFolder(server).resolve("messages.yml");
-        String output = run(server, () -> {
+        String output = run(server, "", STARTED, () -> {
             setConfig(server, "stats.leaderboard-size", null);
             setConfig(server, "chance", null);
 

@@ -5,12 +5,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.StringReader;
+import java.io.PipedReader;
+import java.io.PipedWriter;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import standin.Console;
@@ -23,38 +26,52 @@ final class ServerRun {
     private ServerRun() {
     }
 
+    static final String STARTED = "Status: Enabled successfully";
+
     static String run(Path serverFolder, String script, String... standInPlugins) throws Exception {
-        return run(serverFolder, () -> {
-        }, script, standInPlugins);
+        return run(serverFolder, script, null, null, "", standInPlugins);
     }
 
     /**
-     * The action runs once the plugin is enabled and before the first line, as an edit made by
-     * hand while the server runs.
+     * Types the first lines, waits until the output shows the marker, runs the action (an edit or
+     * a look at the files while the server still runs), then types the last lines and ends the
+     * input.
      */
-    static String run(Path serverFolder, Runnable afterStart, String script, String... standInPlugins)
-            throws Exception {
+    static String run(
+            Path serverFolder,
+            String firstLines,
+            String marker,
+            Runnable action,
+            String lastLines,
+            String... standInPlugins
+    ) throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        StringReader input = new StringReader(script) {
-            private boolean started;
+        PipedWriter input = new PipedWriter();
+        PipedReader consoleInput = new PipedReader(input);
+        FutureTask<Void> console = new FutureTask<>(() -> {
+            Console.run(
+                    serverFolder.toFile(),
+                    List.of(standInPlugins),
+                    consoleInput,
+                    new PrintStream(output, true, StandardCharsets.UTF_8)
+            );
+            return null;
+        });
+        new Thread(console).start();
+        input.write(firstLines);
+        input.flush();
 
-            @Override
-            public int read(char[] buffer, int offset, int length) throws IOException {
-                if (!started) {
-                    started = true;
-                    afterStart.run();
-                }
-
-                return super.read(buffer, offset, length);
+        if (marker != null) {
+            while (!output.toString(StandardCharsets.UTF_8).contains(marker) && !console.isDone()) {
+                Thread.sleep(10);
             }
-        };
 
-        Console.run(
-                serverFolder.toFile(),
-                List.of(standInPlugins),
-                input,
-                new PrintStream(output, true, StandardCharsets.UTF_8)
-        );
+            action.run();
+        }
+
+        input.write(lastLines);
+        input.close();
+        console.get(60, TimeUnit.SECONDS);
         return output.toString(StandardCharsets.UTF_8);
     }
 
