@@ -80,6 +80,19 @@ final class ServerRun {
     }
 
     /**
+     * A new server folder under the parent, whose config.yml holds the given path and value pairs.
+     */
+    static Path newServer(Path parent, Object... settings) throws IOException {
+        Path server = Files.createTempDirectory(parent, "server");
+
+        for (int index = 0; index < settings.length; index += 2) {
+            setConfig(server, (String) settings[index], settings[index + 1]);
+        }
+
+        return server;
+    }
+
+    /**
      * Sets a value in the folder's config.yml, starting from the bundled one when there is none.
      */
     static void setConfig(Path serverFolder, String path, Object value) {

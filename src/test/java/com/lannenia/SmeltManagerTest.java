@@ -1,8 +1,8 @@
 package com.lannenia;
 
 import static com.lannenia.ServerRun.dataFolder;
+import static com.lannenia.ServerRun.newServer;
 import static com.lannenia.ServerRun.run;
-import static com.lannenia.ServerRun.setConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,24 +28,9 @@ class SmeltManagerTest {
     @TempDir
     Path temporaryFolder;
 
-    private int serverCount;
-
-    /**
-     * A new server folder whose config.yml holds the given path and value pairs.
-     */
-    private Path serverWith(Object... settings) {
-        Path server = temporaryFolder.resolve("server" + serverCount++);
-
-        for (int index = 0; index < settings.length; index += 2) {
-            setConfig(server, (String) settings[index], settings[index + 1]);
-        }
-
-        return server;
-    }
-
     @Test
     void smeltsIntoTheInventoryGivesXpAndCountsStats() throws Exception {
-        Path server = serverWith("stats.save-interval-seconds", 1);
+        Path server = newServer(temporaryFolder, "stats.save-interval-seconds", 1);
         AtomicReference<String> savedStats = new AtomicReference<>();
         String output = run(server, ALEX + """
                 join Bob
@@ -86,20 +71,21 @@ class SmeltManagerTest {
     void pickupAndSmeltingSettingsAndOptionalMappings() throws Exception {
         String script = ALEX + "break Alex IRON_ORE\nbreak Alex SAND\ninv Alex\n";
 
-        String noPickup = run(serverWith(
+        String noPickup = run(newServer(
+                temporaryFolder,
                 "settings.auto-pickup", false,
                 "smelt-mappings.optional.SAND.enabled", true
         ), script);
         assertTrue(noPickup.contains("[world] dropped 1 IRON_INGOT\n[world] dropped 1 GLASS\n"
                 + "Alex's inventory: 0: 1 DIAMOND_PICKAXE; xp 2\n"));
 
-        String noSmelting = run(serverWith("settings.auto-smelt", false), script);
+        String noSmelting = run(newServer(temporaryFolder, "settings.auto-smelt", false), script);
         assertTrue(noSmelting.contains("Alex's inventory: 0: 1 DIAMOND_PICKAXE, 1: 1 IRON_ORE, 2: 1 SAND; xp 2\n"));
     }
 
     @Test
     void vanillaDropsStayWhereSmeltingDoesNotApply() throws Exception {
-        String output = run(serverWith(), ALEX + """
+        String output = run(newServer(temporaryFolder), ALEX + """
                 join Bob
                 perm Bob autosmelt.use
                 give Bob IRON_PICKAXE SILK_TOUCH
@@ -120,7 +106,7 @@ class SmeltManagerTest {
                 Alex's inventory: 0: 1 DIAMOND_PICKAXE; xp 0
                 """));
 
-        String pickaxeRequired = run(serverWith("settings.require-smeltpickup-pickaxe", true), ALEX + """
+        String pickaxeRequired = run(newServer(temporaryFolder, "settings.require-smeltpickup-pickaxe", true), ALEX + """
                 join Bob
                 perm Bob autosmelt.use
                 console: smeltpickup givepickaxe Bob
@@ -131,13 +117,14 @@ class SmeltManagerTest {
         assertTrue(pickaxeRequired.contains("[world] dropped 1 IRON_ORE\n"
                 + "Bob's inventory: 0: 1 DIAMOND_PICKAXE \"SmeltPickup Pickaxe\", 1: 1 IRON_INGOT; xp 1\n"));
 
-        String neverLucky = run(serverWith("chance.percent", 0.0), ALEX + "break Alex IRON_ORE\n");
+        String neverLucky = run(newServer(temporaryFolder, "chance.percent", 0.0), ALEX + "break Alex IRON_ORE\n");
         assertTrue(neverLucky.contains("[world] dropped 1 IRON_ORE\n"));
     }
 
     @Test
     void whitelistsAndBlacklistsOfWorldsBlocksAndTools() throws Exception {
-        String blacklisted = run(serverWith(
+        String blacklisted = run(newServer(
+                temporaryFolder,
                 "lists.world-blacklist", List.of("Nether"),
                 "lists.blocks-blacklist", List.of("gold_ore"),
                 "lists.tools-blacklist", List.of("IRON_PICKAXE")
@@ -159,7 +146,8 @@ class SmeltManagerTest {
                 """));
 
         // Bare hands are never matched against the tool lists.
-        String whitelisted = run(serverWith(
+        String whitelisted = run(newServer(
+                temporaryFolder,
                 "lists.world-whitelist", List.of("mine"),
                 "lists.blocks-whitelist", List.of("IRON_ORE"),
                 "lists.tools-whitelist", List.of("NETHERITE_PICKAXE")
@@ -183,7 +171,8 @@ class SmeltManagerTest {
 
     @Test
     void experienceComesFromTheMappingThenTheMaterialThenTheDefault() throws Exception {
-        String output = run(serverWith(
+        String output = run(newServer(
+                temporaryFolder,
                 "smelt-mappings.optional.SAND.enabled", true,
                 "smelt-mappings.optional.NETHER_GOLD_ORE.enabled", true,
                 "xp.materials.GLASS", 3,
@@ -205,7 +194,7 @@ class SmeltManagerTest {
 
     @Test
     void aFullInventoryDropsTheRestAndWarnsOncePerCooldown() throws Exception {
-        String output = run(serverWith(), ALEX + """
+        String output = run(newServer(temporaryFolder), ALEX + """
                 give Alex STONE 2240
                 break Alex IRON_ORE
                 break Alex IRON_ORE
@@ -221,7 +210,8 @@ class SmeltManagerTest {
 
     @Test
     void chargingForSmeltingWithVault() throws Exception {
-        String output = run(serverWith(
+        String output = run(newServer(
+                temporaryFolder,
                 "economy.enabled", true,
                 "economy.cost-per-item", 2.0
         ), ALEX + """
@@ -260,21 +250,24 @@ class SmeltManagerTest {
 
     @Test
     void economyModesAndAMissingEconomy() throws Exception {
-        String perVein = run(serverWith(
+        String perVein = run(newServer(
+                temporaryFolder,
                 "economy.enabled", true,
                 "economy.mode", "CHARGE-PER-VEIN",
                 "economy.cost-per-vein", 3.0
         ), ALEX + "money Alex 10\nbreak Alex IRON_ORE\ninv Alex\n", "Vault");
         assertTrue(perVein.contains("; balance 7.0\n"));
 
-        String paying = run(serverWith(
+        String paying = run(newServer(
+                temporaryFolder,
                 "economy.enabled", true,
                 "economy.mode", "pay-per-item",
                 "economy.pay-per-item", 0.5
         ), ALEX + "break Alex IRON_ORE\ninv Alex\nconsole: smeltpickup top earned\n", "Vault");
         assertTrue(paying.contains("; balance 0.5\n[console] --- Top earned ---\n[console] #1 Alex - 0.50\n"));
 
-        String withoutVault = run(serverWith(
+        String withoutVault = run(newServer(
+                temporaryFolder,
                 "economy.enabled", true,
                 "economy.cost-per-item", 2.0
         ), ALEX + "break Alex IRON_ORE\ninv Alex\n");
@@ -284,7 +277,7 @@ class SmeltManagerTest {
 
     @Test
     void protectedRegionsKeepVanillaDropsUnlessBypassed() throws Exception {
-        String output = run(serverWith(), ALEX + """
+        String output = run(newServer(temporaryFolder), ALEX + """
                 join Bob
                 perm Bob autosmelt.use autosmelt.worldguard.bypass
                 protect world
