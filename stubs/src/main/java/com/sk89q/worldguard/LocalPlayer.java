@@ -1,17 +1,5 @@
-// Stand-in for WorldGuard's wrapped player.
+// Stand-in for WorldGuard's wrapped player; the stand-in's region query asks nothing of it.
 package com.sk89q.worldguard;
 
-import org.bukkit.entity.Player;
-
 public class LocalPlayer {
-
-    private final Player player;
-
-    public LocalPlayer(Player player) {
-        this.player = player;
-    }
-
-    public String getName() {
-        return player.getName();
-    }
 }

@@ -29,10 +29,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public List<Plugin> getPlugins() {
-        return new ArrayList<>(plugins.values());
-    }
-
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler settings = method.getAnnotation(EventHandler.class);

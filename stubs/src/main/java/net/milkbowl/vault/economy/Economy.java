@@ -21,19 +21,19 @@ public class Economy {
 
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         if (amount < 0 || !has(player, amount)) {
-            return new EconomyResponse(0.0, getBalance(player), false);
+            return new EconomyResponse(false);
         }
 
         balances.put(player.getUniqueId(), getBalance(player) - amount);
-        return new EconomyResponse(amount, getBalance(player), true);
+        return new EconomyResponse(true);
     }
 
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         if (amount < 0) {
-            return new EconomyResponse(0.0, getBalance(player), false);
+            return new EconomyResponse(false);
         }
 
         balances.put(player.getUniqueId(), getBalance(player) + amount);
-        return new EconomyResponse(amount, getBalance(player), true);
+        return new EconomyResponse(true);
     }
 }

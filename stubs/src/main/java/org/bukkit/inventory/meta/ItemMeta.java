@@ -20,10 +20,6 @@ public class ItemMeta {
         this.displayName = displayName;
     }
 
-    public List<Component> lore() {
-        return lore;
-    }
-
     public void lore(List<Component> lore) {
         this.lore = lore;
     }
