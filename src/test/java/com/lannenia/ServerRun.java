@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.io.PipedReader;
 import java.io.PipedWriter;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,10 +23,10 @@ import standin.Console;
  */
 final class ServerRun {
 
+    static final String STARTED = "Status: Enabled successfully";
+
     private ServerRun() {
     }
-
-    static final String STARTED = "Status: Enabled successfully";
 
     static String run(Path serverFolder, String script, String... standInPlugins) throws Exception {
         return run(serverFolder, script, null, null, "", standInPlugins);
