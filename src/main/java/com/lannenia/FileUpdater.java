@@ -10,6 +10,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -61,7 +62,18 @@ public class FileUpdater {
             return 0;
         }
 
-        FileConfiguration currentConfig = YamlConfiguration.loadConfiguration(selectedFile);
+        FileConfiguration currentConfig = new YamlConfiguration();
+
+        // A file that cannot be read or parsed is left as it is; merging into an empty load would
+        // save the defaults over the user's settings.
+        try {
+            currentConfig.load(selectedFile);
+        } catch (IOException | InvalidConfigurationException exception) {
+            plugin.getLogger().warning("Could not read " + fileName + ", so it was not updated.");
+            exception.printStackTrace();
+            return 0;
+        }
+
         FileConfiguration defaultConfig = loadDefaultConfig(fileName);
 
         // Without bundled defaults there is nothing to compare against, so the user's file is left

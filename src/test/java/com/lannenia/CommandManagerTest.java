@@ -147,7 +147,7 @@ class CommandManagerTest {
     }
 
     @Test
-    void updateFilesRestoresDeletedKeysOnce() throws Exception {
+    void updateFilesRestoresDeletedKeysOnceAndLeavesABrokenFileAlone() throws Exception {
         Path config = dataFolder(server).resolve("config.yml");
         Path messages = dataFolder(server).resolve("messages.yml");
         String output = run(server, "", STARTED, () -> {
@@ -172,6 +172,12 @@ class CommandManagerTest {
         try (Stream<Path> backups = Files.list(dataFolder(server).resolve("backups"))) {
             assertEquals(2, backups.count());
         }
+
+        // A file that does not parse is left alone, not filled with defaults over the user's settings.
+        String brokenConfig = "settings:\n  enabled-by-default: false\n bad: [\n";
+        Files.writeString(config, brokenConfig);
+        run(server, "console: smeltpickup updatefiles\n");
+        assertEquals(brokenConfig, Files.readString(config));
     }
 
     @Test
