@@ -3,6 +3,7 @@ package com.lannenia;
 import java.io.File;
 import java.io.IOException;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -23,10 +24,28 @@ public class PlayerDataManager {
 
     public void load() {
         playerDataFile = new File(plugin.getDataFolder(), "playerdata.yml");
-        playerData = YamlConfiguration.loadConfiguration(playerDataFile);
+        playerData = new YamlConfiguration();
+
+        if (!playerDataFile.exists()) {
+            return;
+        }
+
+        // A file that cannot be read or parsed is kept for the user to mend rather than saved
+        // over with only this session's toggles.
+        try {
+            playerData.load(playerDataFile);
+        } catch (IOException | InvalidConfigurationException exception) {
+            plugin.getLogger().severe("Could not read playerdata.yml, so it will not be saved over!");
+            exception.printStackTrace();
+            playerDataFile = null;
+        }
     }
 
     public void save() {
+        if (playerDataFile == null) {
+            return;
+        }
+
         try {
             plugin.getDataFolder().mkdirs();
             playerData.save(playerDataFile);

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -28,8 +29,7 @@ public class StatsManager {
     }
 
     /**
-     * A failure to create the file is logged, not thrown; loadConfiguration then yields an empty
-     * configuration.
+     * A failure to create the file is logged, not thrown; stats then start empty.
      */
     public void load() {
         statsFile = new File(plugin.getDataFolder(), "stats.yml");
@@ -47,7 +47,21 @@ public class StatsManager {
             }
         }
 
-        statsData = YamlConfiguration.loadConfiguration(statsFile);
+        statsData = new YamlConfiguration();
+
+        if (!statsFile.exists()) {
+            return;
+        }
+
+        // A file that cannot be read or parsed is kept for the user to mend; stats then start
+        // empty and save() leaves the file alone until a load succeeds.
+        try {
+            statsData.load(statsFile);
+        } catch (IOException | InvalidConfigurationException exception) {
+            plugin.getLogger().severe("Could not read stats.yml, so it will not be saved over!");
+            exception.printStackTrace();
+            statsFile = null;
+        }
     }
 
     public void startAutoSave() {
@@ -81,7 +95,7 @@ public class StatsManager {
     }
 
     public void save() {
-        // Skips writing when load() has not run yet.
+        // Skips writing when load() has not run yet or could not read the file.
         if (statsData == null || statsFile == null) {
             return;
         }

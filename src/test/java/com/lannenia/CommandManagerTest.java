@@ -129,6 +129,11 @@ class CommandManagerTest {
 
     @Test
     void statsAndTopOnEmptyStats() throws Exception {
+        // Data files that do not parse load empty but are kept as they are, not saved over.
+        String brokenData = "players:\n  alex: {name: Alex\n";
+        Files.createDirectories(dataFolder(server));
+        Files.writeString(dataFolder(server).resolve("stats.yml"), brokenData);
+        Files.writeString(dataFolder(server).resolve("playerdata.yml"), brokenData);
         String output = run(server, """
                 join Alex
                 perm Alex autosmelt.stats
@@ -144,6 +149,8 @@ class CommandManagerTest {
                 [console] Nobody is on this leaderboard yet.
                 [console] Unknown leaderboard. Use blocks, items, spent, earned or xp.
                 """));
+        assertEquals(brokenData, Files.readString(dataFolder(server).resolve("stats.yml")));
+        assertEquals(brokenData, Files.readString(dataFolder(server).resolve("playerdata.yml")));
     }
 
     @Test
